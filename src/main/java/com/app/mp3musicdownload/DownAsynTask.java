@@ -254,7 +254,7 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
      */
     public String postData(String urlFromWeb) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://soundcloudify.com/process/");
+        HttpPost httppost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(cnt).getString("PROCESS_URL", "https://soundcloudify.com/process/"));
         String asseturl = "";
 
         try {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -15,18 +14,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,29 +31,25 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownAsynTaskTest {
+    @Rule
+    public TemporaryFolder tracks = new TemporaryFolder();
     private final byte[] track = new byte[5000];
-    private HttpServer server;
+    private ProcessServiceStub service;
     private String address;
-    private Activity activity;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         new Random(7).nextBytes(track);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track", exchange -> {
-            exchange.sendResponseHeaders(200, track.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(track);
-            }
-        });
-        server.start();
-        address = "http://127.0.0.1:" + server.getAddress().getPort() + "/track";
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Files.write(tracks.newFile("song.mp3").toPath(), track);
+        service = new ProcessServiceStub(tracks.getRoot());
+        address = service.address("/tracks/song.mp3");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        service.stop();
     }
 
     private String download(String name) throws Exception {
@@ -115,5 +108,17 @@ public class DownAsynTaskTest {
         download("two.mp3");
         assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("NOTIF", 0));
         assertEquals("CHANNEL_ID3", notification(4).getChannelId());
+    }
+
+    @Test
+    public void postDataResolvesALinkThroughTheService() {
+        DownAsynTask task = new DownAsynTask(activity);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("PROCESS_URL", service.address("/process/")).commit();
+        assertEquals(address, task.postData("https://example.com/artist/song"));
+        assertEquals("", task.postData("https://example.com/artist/missing"));
+
+        service.stop();
+        assertEquals("", task.postData("https://example.com/artist/song"));
     }
 }
