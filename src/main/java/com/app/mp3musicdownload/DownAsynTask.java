@@ -112,6 +112,8 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
     }
 
     protected String doInBackground(String... aurl) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             int count;
             URL url = new URL(aurl[0]);
@@ -119,9 +121,7 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
             connection.connect();
             // This is -1 when the server sends no length; the progress code below depends on that.
             int lenghtOfFile = connection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
-
-            OutputStream output;
+            input = new BufferedInputStream(url.openStream());
 
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
@@ -168,17 +168,25 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
             output.close();
             input.close();
         } catch (Exception e) {
+            // A failed download returns no path, so nothing is scanned and the notification says so.
+            path = null;
         } finally {
-            // The finally block runs after success or after an exception, so the notification ends
-            // at a full bar either way.
-            mBuilder.setContentText("Download complete")
-                    .setProgress(100, 100, false);
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
+            mBuilder.setContentText(path != null ? "Download complete" : "Download failed")
+                    .setProgress(100, path != null ? 100 : 0, false);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 notificationManageroreo.notify(notificationId, mBuilder.build());
             } else {
                 notificationManager.notify(notificationId, mBuilder.build());
             }
 
+        }
+        if (path == null) {
+            return null;
         }
         // The broadcast asks the media scanner to index the new file so it shows up in music apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -198,8 +206,8 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String unused) {
         super.onPostExecute(unused);
 
-        mBuilder.setContentText("Download complete")
-                .setProgress(100, 100, false);
+        mBuilder.setContentText(unused != null ? "Download complete" : "Download failed")
+                .setProgress(100, unused != null ? 100 : 0, false);
 
         // Tapping the finished notification opens a picker over external audio.
         PendingIntent pIntent;

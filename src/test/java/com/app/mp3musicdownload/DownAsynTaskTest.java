@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -94,8 +96,17 @@ public class DownAsynTaskTest {
     public void aNameThatLeavesTheFolderWritesNothingOutsideIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        download("../x.mp3");
+        assertNull(download("../x.mp3"));
         assertFalse(new File(music.getParentFile(), "x.mp3").exists());
+    }
+
+    @Test
+    public void aDownloadThatCannotConnectReturnsNoPathAndSaysItFailed() throws Exception {
+        service.stop();
+        assertNull(download("name.mp3"));
+        Notification failed = notification(DownAsynTask.getNotifID("NOTIF", activity));
+        assertEquals("Download failed", failed.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test
