@@ -16,8 +16,6 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +249,6 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
      */
     public static int getNotifID(String key, Activity context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Gson gson = new Gson();
 
         return sharedPrefs.getInt(key, -1);
     }
