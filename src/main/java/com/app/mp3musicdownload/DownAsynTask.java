@@ -201,11 +201,11 @@ public class DownAsynTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String unused) {
-        super.onPostExecute(unused);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
-        mBuilder.setContentText(unused != null ? "Download complete" : "Download failed")
-                .setProgress(100, unused != null ? 100 : 0, false);
+        mBuilder.setContentText(result != null ? "Download complete" : "Download failed")
+                .setProgress(100, result != null ? 100 : 0, false);
 
         // Tapping the finished notification opens a picker over external audio.
         PendingIntent pIntent;
